@@ -8,7 +8,7 @@ import android.util.Log;
 
 import androidx.annotation.NonNull;
 
-import bc.a_2;
+import bc.PunchhApp;
 
 import com.facebook.react.bridge.ActivityEventListener;
 import com.facebook.react.bridge.Callback;
@@ -84,7 +84,7 @@ public class MellaViaModule extends ReactContextBaseJavaModule implements Activi
             // On exception the callback is never invoked, so the JS side gets no answer at all.
             callback.invoke(hasReached);
         } catch (Exception e) {
-            if(!a_2.b().k()){
+            if(!PunchhApp.getInstance().isDebug()){
                 Log.d(TAG, "Exception: " + e.getMessage());
             }
         }
@@ -196,7 +196,7 @@ public class MellaViaModule extends ReactContextBaseJavaModule implements Activi
             JSONObject orderDataNewObj = new JSONObject(orderData.toString()).getJSONObject("NativeMap");
             LocationServiceHelper.getInstance(reactContext).startLocationService(orderDataNewObj, orderID);
         } catch (Exception e) {
-            if(a_2.b().k()){
+            if(PunchhApp.getInstance().isDebug()){
                 Log.d(TAG, "Exception: " + e.getMessage());
             }
         }
@@ -217,7 +217,7 @@ public class MellaViaModule extends ReactContextBaseJavaModule implements Activi
                 LocationServiceHelper.getInstance(reactContext).stopForceMellaViaService();
             }
         } catch (Exception e) {
-            if(!a_2.b().k()){
+            if(!PunchhApp.getInstance().isDebug()){
                 Log.d(TAG, "Exception: " + e.getMessage());
             }
         }
@@ -233,7 +233,7 @@ public class MellaViaModule extends ReactContextBaseJavaModule implements Activi
                 public void run() {
                     // Code to run on the UI thread
                     HttpServiceInteractor httpServiceInteractor = new HttpServiceInteractor(reactContext);
-                    httpServiceInteractor.putJSONObjectRequest(cc.a_2.a() + "/" + "api/mobile/orders/" + orderID, orderDataNewObj, new okhttp3.Callback() {
+                    httpServiceInteractor.putJSONObjectRequest(cc.ApiConfig.getBaseUrl() + "/" + "api/mobile/orders/" + orderID, orderDataNewObj, new okhttp3.Callback() {
                         @Override
                         public void onFailure(Call call, IOException e) {
                             promise.reject(new Throwable("Not Update"));
@@ -266,7 +266,7 @@ public class MellaViaModule extends ReactContextBaseJavaModule implements Activi
 
 
         } catch (Exception e) {
-            if (!a_2.b().k()){
+            if (!PunchhApp.getInstance().isDebug()){
                 e.printStackTrace();
             }
             promise.reject(new Throwable("Not Update"));

@@ -5,13 +5,13 @@ import android.os.Build;
 import android.text.TextUtils;
 import android.util.Base64;
 
-import bc.a_2;
+import bc.PunchhApp;
 
 import com.mellavia.R;
 
-import ec.b_2;
+import ec.PreferenceHelper;
 
-import fc.e_2;
+import fc.StringUtils;
 
 import java.io.IOException;
 import java.net.URL;
@@ -49,15 +49,15 @@ public class HttpServiceInteractor {
      * passes, and is decrypted first otherwise.
      */
     private String getAuthToken() {
-        String loadedData = b_2.d(context).c("userData");
+        String loadedData = PreferenceHelper.getInstance(context).getString("userData");
         // Empty data goes through the parser, which fails and returns null.
         if (TextUtils.isEmpty(loadedData))
             return getTokenFromUserData(loadedData);
-        if (e_2.x(loadedData)) {
+        if (StringUtils.isValidJson(loadedData)) {
             return getTokenFromUserData(loadedData);
         } else {
             try {
-                String base64Key = b_2.d(context).c("SECURE_RANDOM_ID");
+                String base64Key = PreferenceHelper.getInstance(context).getString("SECURE_RANDOM_ID");
                 byte[] securedKey = Base64.decode(base64Key, Base64.DEFAULT);
                 ec.e_2 encryptDecrypt = new ec.e_2(context);
                 String plainText = encryptDecrypt.a(loadedData, securedKey);
@@ -84,8 +84,8 @@ public class HttpServiceInteractor {
     private Headers getRequestHeaders(String token, String xPchDatestamp, URL url, String data) {
         try {
             Map<String, String> headers = new HashMap<String, String>();
-            headers.put(context.getString(R.string.API_HEADER_KEY_build), "" + e_2.s(context));
-            headers.put(context.getString(R.string.API_HEADER_KEY_version), e_2.t(context));
+            headers.put(context.getString(R.string.API_HEADER_KEY_build), "" + StringUtils.s(context));
+            headers.put(context.getString(R.string.API_HEADER_KEY_version), StringUtils.t(context));
             // The API version header is only sent when the two version strings differ.
             if (!context.getString(R.string.API_HEADER_version).equals(context.getString(R.string.API_HEADER_CHECKER_version))) {
                 headers.put(context.getString(R.string.API_HEADER_KEY_api_version), context.getString(R.string.API_HEADER_version));
@@ -95,7 +95,7 @@ public class HttpServiceInteractor {
                 headers.put(context.getString(R.string.API_HEADER_KEY_device_id), fc.b_2.d(context));
             }
             headers.put(context.getString(R.string.API_HEADER_KEY_os), "Android " + Build.VERSION.RELEASE);
-            headers.put(context.getString(R.string.API_HEADER_KEY_user_agent), e_2.r(context));
+            headers.put(context.getString(R.string.API_HEADER_KEY_user_agent), StringUtils.r(context));
 
             Locale current = context.getResources().getConfiguration().locale;
             headers.put(context.getString(R.string.API_HEADER_KEY_accept_language), current + "");
@@ -108,18 +108,18 @@ public class HttpServiceInteractor {
             headers.put("Accept", "application/json");
             // The signature covers the URL path along with the same datestamp used for the query,
             // so both have to come from one timestamp.
-            String path = e_2.f(url.getPath(), xPchDatestamp, a_2.b().f());
+            String path = StringUtils.f(url.getPath(), xPchDatestamp, PunchhApp.getInstance().getClientKey());
             // A null body, as with GET, is signed as an empty string.
             if (TextUtils.isEmpty(data)) {
                 data = "";
             }
-            String signedData = e_2.v(path, data, a_2.b().g());
+            String signedData = StringUtils.v(path, data, PunchhApp.getInstance().getClientSecret());
             headers.put("x-pch-digest", signedData);
-            headers.put("x-pch-hash", e_2.h(a_2.b().g() + xPchDatestamp));
+            headers.put("x-pch-hash", StringUtils.h(PunchhApp.getInstance().getClientSecret() + xPchDatestamp));
             Headers headers1 = Headers.of(headers);
             return headers1;
         } catch (Exception e) {
-            if (!a_2.b().k())
+            if (!PunchhApp.getInstance().isDebug())
                 Logger.getLogger(getClass().getName()).log(Level.SEVERE, null, e);
         }
         // A null result here makes Request.Builder.headers throw, which the callers' catch blocks
@@ -131,7 +131,7 @@ public class HttpServiceInteractor {
         // One timestamp is shared by the URL and the headers; creating them at different times
         // would make them disagree.
         String xPchDatestamp = String.valueOf(System.currentTimeMillis());
-        urlStr = e_2.f(urlStr, xPchDatestamp, a_2.b().f());
+        urlStr = StringUtils.f(urlStr, xPchDatestamp, PunchhApp.getInstance().getClientKey());
         String token = getAuthToken();
         OkHttpClient client = new OkHttpClient.Builder()
                 .connectTimeout(120, TimeUnit.SECONDS)
@@ -159,7 +159,7 @@ public class HttpServiceInteractor {
                 }
             });
         } catch (Exception e) {
-            if (!a_2.b().k())
+            if (!PunchhApp.getInstance().isDebug())
                 Logger.getLogger(getClass().getName()).log(Level.SEVERE, null, e);
             // Errors before sending reach the callback with a null call and a null exception.
             callback.onFailure(null, null);
@@ -168,7 +168,7 @@ public class HttpServiceInteractor {
 
     public Response postJSONObjectRequest(String urlStr, JSONObject jsonObject) {
         String xPchDatestamp = String.valueOf(System.currentTimeMillis());
-        urlStr = e_2.f(urlStr, xPchDatestamp, a_2.b().f());
+        urlStr = StringUtils.f(urlStr, xPchDatestamp, PunchhApp.getInstance().getClientKey());
         String token = getAuthToken();
         OkHttpClient client = new OkHttpClient.Builder()
                 .connectTimeout(60, TimeUnit.SECONDS)
@@ -188,7 +188,7 @@ public class HttpServiceInteractor {
             Response response = client.newCall(request).execute();
             return response;
         } catch (Exception e) {
-            if (!a_2.b().k())
+            if (!PunchhApp.getInstance().isDebug())
                 Logger.getLogger(getClass().getName()).log(Level.SEVERE, null, e);
         }
         // A null return means the request was never completed.
@@ -198,7 +198,7 @@ public class HttpServiceInteractor {
     // Add put request
     public void putJSONObjectRequest(String urlStr, JSONObject jsonObject, Callback callback) {
         String xPchDatestamp = String.valueOf(System.currentTimeMillis());
-        urlStr = e_2.f(urlStr, xPchDatestamp, a_2.b().f());
+        urlStr = StringUtils.f(urlStr, xPchDatestamp, PunchhApp.getInstance().getClientKey());
         String token = getAuthToken();
         OkHttpClient client = new OkHttpClient.Builder()
                 .connectTimeout(120, TimeUnit.SECONDS)
@@ -226,7 +226,7 @@ public class HttpServiceInteractor {
                 }
             });
         } catch (Exception e) {
-            if (!a_2.b().k())
+            if (!PunchhApp.getInstance().isDebug())
                 Logger.getLogger(getClass().getName()).log(Level.SEVERE, null, e);
             callback.onFailure(null, null);
         }

@@ -11,11 +11,11 @@ import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
 
-import bc.a_2;
+import bc.PunchhApp;
 
 import com.mellavia.LocationService;
 
-import ec.b_2;
+import ec.PreferenceHelper;
 
 import org.json.JSONObject;
 
@@ -64,7 +64,7 @@ public class LocationServiceHelper {
                 }
             }
         }catch (Exception e){
-            if(!a_2.b().k()){
+            if(!PunchhApp.getInstance().isDebug()){
                 Log.d(TAG, "Exception: " + e.getMessage());
             }
         }
@@ -124,7 +124,7 @@ public class LocationServiceHelper {
     }
 
     public void removeStoredOrderData(){
-        b_2.d(a_2.b()).b("ORDER_SERVICE_PENDING");
+        PreferenceHelper.getInstance(PunchhApp.getInstance()).remove("ORDER_SERVICE_PENDING");
     }
 
     //Start Location Service
@@ -142,7 +142,7 @@ public class LocationServiceHelper {
                 startForegroundLocationService(pickUpData);
             }
         }catch (Exception e){
-            if(!a_2.b().k()){
+            if(!PunchhApp.getInstance().isDebug()){
                 e.printStackTrace();
             }
         }
@@ -155,7 +155,7 @@ public class LocationServiceHelper {
             unbindActiveService();
             context.stopService(serviceIntent);
         }catch (Exception e){
-            if(!a_2.b().k()){
+            if(!PunchhApp.getInstance().isDebug()){
                 e.printStackTrace();
             }
         }
@@ -170,7 +170,7 @@ public class LocationServiceHelper {
                 context.stopService(serviceIntent);
             }
         }catch (Exception e){
-            if(!a_2.b().k()){
+            if(!PunchhApp.getInstance().isDebug()){
                 Log.d(TAG, "Exception: " + e.getMessage());
             }
             this.stopForceMellaViaService();

@@ -41,6 +41,7 @@ import okhttp3.Response;
 
 import org.joda.time.DateTime;
 import org.joda.time.Interval;
+import org.joda.time.format.DateTimeFormat;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -339,8 +340,8 @@ public class MellaViaUtility {
             TimeZone utcZone = TimeZone.getTimeZone("UTC");
             utcFormat.setTimeZone(utcZone);
             String currentDateTime = utcFormat.format(date);
-            DateTime localDateTime = DateTime.parse(currentDateTime,  ff.DateFormats.forPattern(pattern));
-            DateTime statusTime = DateTime.parse(statusUpdateTime, ff.DateFormats.forPattern(pattern));
+            DateTime localDateTime = DateTime.parse(currentDateTime,  DateTimeFormat.forPattern(pattern));
+            DateTime statusTime = DateTime.parse(statusUpdateTime, DateTimeFormat.forPattern(pattern));
             // Interval requires start not after end, so a future status time throws and yields 0.
             Interval intervalTime = new Interval(statusTime, localDateTime);
             return intervalTime.toDurationMillis();
