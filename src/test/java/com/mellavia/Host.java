@@ -15,6 +15,7 @@ import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReadableMap;
 import com.mellavia.helper.LocationServiceHelper;
+import com.mellavia.helper.MellaViaConstants;
 import com.mellavia.helper.MellaViaUtility;
 
 import ec.PreferenceHelper;
@@ -23,6 +24,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.Iterator;
+import java.util.Map;
 import java.util.function.Consumer;
 
 import orders.OrdersServer;
@@ -37,6 +39,13 @@ public class Host {
     public static final String TOKEN = "user-token";
     public static final String ORDER = "{'punchh_order_id':'7','order_id':'A7','store_number':'12',"
             + "'order_status':{'status':'ready'},'customer_status':{'status':'enroute'}}";
+    public static final String LOCATION_DATA = "{'orderData':" + ORDER + ",'pusher_app_key':'key','pusher_cluster':'mt1',"
+            + "'updateInterval':5000,'displacement':30,'nearby_minutes':'5','arrival_radius':'100',"
+            + "'store_latitude':'40.0','store_longitude':'-74.0'}";
+    /** The card data that the host app stores: the pickup settings of two stores, ORDER's being store 12. */
+    public static final String CARD = "{'allow_location_before_nearby':true,'pickup_pusher_app_key':'key','pickup_pusher_cluster':'mt1',"
+            + "'locations':[{'store_number':'11','latitude':'1.0','longitude':'2.0','location_extra':{'pickup':{'nearby_minutes':'9'}}},"
+            + "{'store_number':'12','latitude':'40.0','longitude':'-74.0','location_extra':{'pickup':{'nearby_minutes':'5','arrival_radius':'100'}}}]}";
 
     /** The module as the host makes it, in a process of its own: the helpers' singletons start anew. */
     public static MellaViaModule module(ReactApplicationContext context) throws Exception {
@@ -94,6 +103,21 @@ public class Host {
         server.start(ApiConfig.getBaseUrl());
         PreferenceHelper.getInstance(app).putString("userData", "{'auth_token':{'token':'" + TOKEN + "'}}");
         return server;
+    }
+
+    /**
+     * The host app's part on a push message with the order id: onMessageReceived, then checkForPickupAction, run until the
+     * pending id is gone. Answers the service that it started, if any.
+     */
+    public static Intent push(Application app, String orderId) throws InterruptedException {
+        PreferenceHelper.getInstance(app).putString("cardData", CARD);
+        MellaViaUtility.getInstance(app).onMessageReceived(Map.of("o", orderId));
+        MellaViaUtility.getInstance(app).checkForPickupAction();
+        for (int i = 0; i < 200 && PreferenceHelper.getInstance(app).getString(MellaViaConstants.ORDER_SERVICE_PENDING) != null; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+            Thread.sleep(50);
+        }
+        return shadowOf(app).getNextStartedService();
     }
 
     /** The system's part once the module has asked for LocationService: the start command to the bound service. */

@@ -37,20 +37,17 @@ import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocationServiceTest {
-    private static final String LOCATION_DATA = "{'orderData':" + Host.ORDER + ",'pusher_app_key':'key','pusher_cluster':'mt1',"
-            + "'updateInterval':5000,'displacement':30,'nearby_minutes':'5','arrival_radius':'100',"
-            + "'store_latitude':'40.0','store_longitude':'-74.0'}";
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
     public void startMellaViaServiceStartsAndBindsTheServiceOnceForAnOrder() throws Exception {
         MellaViaModule module = Host.module(new BridgeReactContext(app));
-        module.startMellaViaService(Host.map(LOCATION_DATA));
+        module.startMellaViaService(Host.map(Host.LOCATION_DATA));
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
         assertNull("no permission, no start", shadowOf(app).getNextStartedService());
 
         Host.deviceReady(app);
-        module.startMellaViaService(Host.map(LOCATION_DATA));
+        module.startMellaViaService(Host.map(Host.LOCATION_DATA));
         LocationService service = Host.runService(app);
         assertEquals("7", service.getActivatedServiceOrderId());
 
@@ -58,7 +55,7 @@ public class LocationServiceTest {
         running.service = new ComponentName(app, LocationService.class);
         running.foreground = true;
         shadowOf(app.getSystemService(ActivityManager.class)).setServices(List.of(running));
-        module.startMellaViaService(Host.map(LOCATION_DATA));
+        module.startMellaViaService(Host.map(Host.LOCATION_DATA));
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
         assertNull(shadowOf(app).getNextStartedService());
         assertFalse(shadowOf(service).isStoppedBySelf());
@@ -68,7 +65,7 @@ public class LocationServiceTest {
     public void theServiceReportsNearbyAndArrivedAndStopsOnceTheOrderIsCompleted() throws Exception {
         try (OrdersServer server = Host.serve(app)) {
             Host.deviceReady(app);
-            Host.module(new BridgeReactContext(app)).startMellaViaService(Host.map(LOCATION_DATA));
+            Host.module(new BridgeReactContext(app)).startMellaViaService(Host.map(Host.LOCATION_DATA));
             LocationService service = Host.runService(app);
             assertEquals(1, shadowOf(service).getLastForegroundNotificationId());
             assertEquals("7", service.getActivatedServiceOrderId());
@@ -126,7 +123,7 @@ public class LocationServiceTest {
     public void stopMellaViaServiceStopsTheServiceForItsOwnOrderOrWhenNoOrderIsActive() throws Exception {
         Host.deviceReady(app);
         MellaViaModule module = Host.module(new BridgeReactContext(app));
-        module.startMellaViaService(Host.map(LOCATION_DATA));
+        module.startMellaViaService(Host.map(Host.LOCATION_DATA));
         LocationService service = Host.runService(app);
 
         module.stopMellaViaService(Host.map("{'hasActiveOrder':true,'punchh_order_id':'8'}"));
