@@ -89,8 +89,9 @@ public class LocationService extends Service implements LocationListener, Distan
                     locationData.getLong(UPDATE_INTERVAL), (float) locationData.getDouble(DISPLACEMENT), this, Looper.getMainLooper());
             PusherOptions options = new PusherOptions().setCluster(locationData.getString(PUSHER_CLUSTER))
                     .setAuthorizer(new CustomPusherHttpAuth(this, ApiConfig.getBaseUrl() + PUSHER_AUTH));
-            if (!TextUtils.isEmpty(getString(R.string.pusher_host))) {
-                options.setHost(getString(R.string.pusher_host));
+            String pusherHost = getString(R.string.pusher_host);
+            if (!TextUtils.isEmpty(pusherHost)) {
+                options.setHost(pusherHost);
             }
             pusher = new Pusher(locationData.getString(PUSHER_APP_KEY), options);
             pusher.connect();

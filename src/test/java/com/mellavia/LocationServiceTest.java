@@ -24,6 +24,8 @@ import com.mellavia.helper.MellaViaConstants;
 import com.mellavia.model.Order;
 import com.pusher.client.channel.PusherEvent;
 
+import ec.PreferenceHelper;
+
 import java.util.List;
 
 import orders.OrdersServer;
@@ -113,8 +115,7 @@ public class LocationServiceTest {
             CustomPusherHttpAuth auth = new CustomPusherHttpAuth(app, ApiConfig.getBaseUrl() + MellaViaConstants.PUSHER_AUTH);
             String answer = auth.authorize("private-7", "123.456");
             assertTrue(answer, new JSONObject(answer).getString("auth").startsWith("local-client:"));
-            server.orders.clear();
-            ec.PreferenceHelper.getInstance(app).remove("userData");
+            PreferenceHelper.getInstance(app).remove("userData");
             assertEquals("a refused request answers nothing", "", auth.authorize("private-7", "123.456"));
         }
     }
