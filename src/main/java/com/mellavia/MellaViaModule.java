@@ -81,12 +81,13 @@ public class MellaViaModule extends ReactContextBaseJavaModule implements Activi
             if(expireTime!=0 && (expireTime>orderData.getInt("threshold"))){
                 hasReached=true;
             }
-            // On exception the callback is never invoked, so the JS side gets no answer at all.
             callback.invoke(hasReached);
         } catch (Exception e) {
             if(!PunchhApp.getInstance().isDebug()){
                 Log.d(TAG, "Exception: " + e.getMessage());
             }
+            // A missing field or an unreadable date answers "not reached".
+            callback.invoke(hasReached);
         }
     }
 
@@ -123,7 +124,6 @@ public class MellaViaModule extends ReactContextBaseJavaModule implements Activi
             }
             promise=null;
         } catch (ApiException exception) {
-            // Status codes other than the two handled leave the promise unsettled.
             switch (exception.getStatusCode()) {
                 case LocationSettingsStatusCodes.RESOLUTION_REQUIRED:
                     try {
@@ -155,6 +155,12 @@ public class MellaViaModule extends ReactContextBaseJavaModule implements Activi
                     }
                     promise=null;
                     break;
+                default:
+                    if (promise != null) {
+                        promise.reject("ERR05", "Location settings check failed", exception);
+                    }
+                    promise=null;
+                    break;
             }
         }
     }
@@ -164,7 +170,9 @@ public class MellaViaModule extends ReactContextBaseJavaModule implements Activi
     public void promptForEnableLocationIfNeeded(Promise callbackPromise) {
         // you need to have a current activity in order to show the dialog.
         if (this.getCurrentActivity() == null) {
-            // Without an activity the promise is never resolved or rejected.
+            if (callbackPromise != null) {
+                callbackPromise.reject("ERR04", "No current activity");
+            }
             return;
         }
         if (callbackPromise != null) {
@@ -244,10 +252,12 @@ public class MellaViaModule extends ReactContextBaseJavaModule implements Activi
                             // Only 200 or 201 count as success; other 2xx codes are rejected.
                             if (response.isSuccessful() && response.body()!=null && (response.code() == 200 || response.code() == 201)) {
                                 String orderData = response.body().string();
-                                // An empty body leaves the promise unsettled, but the order is
-                                // still parsed and logged.
+                                // An empty body rejects, as no order comes back, but it is still
+                                // parsed and logged.
                                 if(!TextUtils.isEmpty(orderData)){
                                     promise.resolve(orderData);
+                                } else {
+                                    promise.reject(new Throwable("Not Update"));
                                 }
                                 Order order = MellaViaUtility.getInstance(reactContext).getOrderObject(orderData);
                                 if (LocationServiceHelper.getInstance(reactContext).getLocationService() != null)

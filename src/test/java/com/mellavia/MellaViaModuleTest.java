@@ -11,6 +11,8 @@ import android.content.Intent;
 import android.location.LocationManager;
 import android.util.Base64;
 
+import cc.ApiConfig;
+
 import com.facebook.react.bridge.BridgeReactContext;
 import com.facebook.react.bridge.Promise;
 import com.google.android.gms.common.api.ApiException;
@@ -23,6 +25,7 @@ import com.mellavia.helper.MellaViaConstants;
 
 import ec.PreferenceHelper;
 
+import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -34,6 +37,10 @@ import java.util.concurrent.TimeUnit;
 import javax.crypto.Cipher;
 import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
+
+import okhttp3.HttpUrl;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
 
 import orders.OrdersServer;
 
@@ -65,7 +72,6 @@ public class MellaViaModuleTest {
         MellaViaModule module = Host.module(context);
         module.promptForEnableLocationIfNeeded(promise);
         module.onComplete(Tasks.forResult(null));
-        assertTrue("no activity, no check", answers.isEmpty());
 
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         context.onHostResume(activity);
@@ -86,7 +92,7 @@ public class MellaViaModuleTest {
 
         module.promptForEnableLocationIfNeeded(promise);
         module.onComplete(Tasks.forException(new ApiException(new Status(LocationSettingsStatusCodes.SETTINGS_CHANGE_UNAVAILABLE))));
-        assertEquals(List.of("enabled", "enabled", "ERR00", "ERR01"), answers);
+        assertEquals(List.of("ERR04", "enabled", "enabled", "ERR00", "ERR01"), answers);
     }
 
     @Test
@@ -111,6 +117,12 @@ public class MellaViaModuleTest {
             PreferenceHelper.getInstance(app).putString("userData", "{'auth_token':{'token':'someone-else'}}");
             assertTrue(update(module, "completed") instanceof Throwable);
             assertEquals("waiting", server.orders.get("7").getJSONObject("customer_status").getString("status"));
+        }
+        try (MockWebServer server = new MockWebServer()) {
+            HttpUrl base = HttpUrl.get(ApiConfig.getBaseUrl());
+            server.enqueue(new MockResponse());
+            server.start(InetAddress.getByName(base.host()), base.port());
+            assertTrue("200 with no body", update(Host.module(context), "arrived") instanceof Throwable);
         }
     }
 

@@ -30,6 +30,7 @@ public class LocationServiceHelper {
     private static LocationServiceHelper INSTANCE=null;
     private boolean isServiceBind=false;
     public LocationService locationService;
+    private final Handler handler=new Handler(Looper.getMainLooper());
     public LocationServiceHelper(Context context){
         this.context=context;
     }
@@ -50,7 +51,7 @@ public class LocationServiceHelper {
 
     /**
      * Stops the service and unbinds; isServiceBind guards against unbinding a connection that
-     * never connected.
+     * was never bound.
      */
     private void unbindActiveService(){
         try {
@@ -61,6 +62,8 @@ public class LocationServiceHelper {
             if(boundServiceConnection!=null){
                 if(isServiceBind){
                     context.unbindService(boundServiceConnection);
+                    isServiceBind=false;
+                    locationService=null;
                 }
             }
         }catch (Exception e){
@@ -71,9 +74,8 @@ public class LocationServiceHelper {
     }
 
     private void startForegroundLocationService(JSONObject pickUpData){
-       Handler handler= new Handler(Looper.getMainLooper());
         // The start is delayed by 300 ms on the main thread, letting a stop issued just before it
-        // take effect first.
+        // take effect first; a stop within that time cancels it.
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -85,7 +87,7 @@ public class LocationServiceHelper {
                     // The service must call startForeground soon after this, or the system stops
                     // it.
                     context.startForegroundService(serviceIntent);
-                    context.bindService(serviceIntent, boundServiceConnection, Context.BIND_AUTO_CREATE);
+                    isServiceBind=context.bindService(serviceIntent, boundServiceConnection, Context.BIND_AUTO_CREATE);
                     // The pending-order marker is removed only when the service was really
                     // started.
                     removeStoredOrderData();
@@ -152,6 +154,7 @@ public class LocationServiceHelper {
     public void stopForceMellaViaService(){
         try{
             Intent serviceIntent = new Intent(context, LocationService.class);
+            handler.removeCallbacksAndMessages(null);
             unbindActiveService();
             context.stopService(serviceIntent);
         }catch (Exception e){
