@@ -86,7 +86,7 @@ public class MellaViaModule extends ReactContextBaseJavaModule implements Activi
             if(!PunchhApp.getInstance().isDebug()){
                 Log.d(TAG, "Exception: " + e.getMessage());
             }
-            // A missing field or an unreadable date answers "not reached".
+            // A missing field answers "not reached"; an unreadable date already gives 0 above.
             callback.invoke(hasReached);
         }
     }
