@@ -34,36 +34,33 @@ public class StringUtils {
         return context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
     }
 
-    /** The build number. */
-    public static long s(Context context) throws PackageManager.NameNotFoundException {
+    public static long getBuildNumber(Context context) throws PackageManager.NameNotFoundException {
         return packageInfo(context).getLongVersionCode();
     }
 
-    /** The version name. */
-    public static String t(Context context) throws PackageManager.NameNotFoundException {
+    public static String getVersionName(Context context) throws PackageManager.NameNotFoundException {
         return packageInfo(context).versionName;
     }
 
     /** The user agent: package/version (Android release). */
-    public static String r(Context context) throws PackageManager.NameNotFoundException {
-        return context.getPackageName() + "/" + t(context) + " (Android " + Build.VERSION.RELEASE + ")";
+    public static String getUserAgent(Context context) throws PackageManager.NameNotFoundException {
+        return context.getPackageName() + "/" + getVersionName(context) + " (Android " + Build.VERSION.RELEASE + ")";
     }
 
     /** Adds the client key and the datestamp to the query of url. */
-    public static String f(String url, String datestamp, String clientKey) {
+    public static String getSignedUrl(String url, String datestamp, String clientKey) {
         return Uri.parse(url).buildUpon().appendQueryParameter("client", clientKey)
                 .appendQueryParameter("datestamp", datestamp).build().toString();
     }
 
     /** The request digest. */
-    public static String v(String path, String data, String secret) throws Exception {
+    public static String getDigest(String path, String data, String secret) throws Exception {
         Mac mac = Mac.getInstance("HmacSHA256");
         mac.init(new SecretKeySpec(secret.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
         return hex(mac.doFinal((path + data).getBytes(StandardCharsets.UTF_8)));
     }
 
-    /** The SHA-256 of text. */
-    public static String h(String text) throws Exception {
+    public static String sha256(String text) throws Exception {
         return hex(MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8)));
     }
 

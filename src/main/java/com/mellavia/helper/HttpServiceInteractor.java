@@ -59,8 +59,8 @@ public class HttpServiceInteractor {
             try {
                 String base64Key = PreferenceHelper.getInstance(context).getString("SECURE_RANDOM_ID");
                 byte[] securedKey = Base64.decode(base64Key, Base64.DEFAULT);
-                ec.e_2 encryptDecrypt = new ec.e_2(context);
-                String plainText = encryptDecrypt.a(loadedData, securedKey);
+                ec.EncryptDecrypt encryptDecrypt = new ec.EncryptDecrypt(context);
+                String plainText = encryptDecrypt.decrypt(loadedData, securedKey);
                 return getTokenFromUserData(plainText);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -84,18 +84,18 @@ public class HttpServiceInteractor {
     private Headers getRequestHeaders(String token, String xPchDatestamp, URL url, String data) {
         try {
             Map<String, String> headers = new HashMap<String, String>();
-            headers.put(context.getString(R.string.API_HEADER_KEY_build), "" + StringUtils.s(context));
-            headers.put(context.getString(R.string.API_HEADER_KEY_version), StringUtils.t(context));
+            headers.put(context.getString(R.string.API_HEADER_KEY_build), "" + StringUtils.getBuildNumber(context));
+            headers.put(context.getString(R.string.API_HEADER_KEY_version), StringUtils.getVersionName(context));
             // The API version header is only sent when the two version strings differ.
             if (!context.getString(R.string.API_HEADER_version).equals(context.getString(R.string.API_HEADER_CHECKER_version))) {
                 headers.put(context.getString(R.string.API_HEADER_KEY_api_version), context.getString(R.string.API_HEADER_version));
             }
             headers.put(context.getString(R.string.API_HEADER_KEY_model), Build.MANUFACTURER + " " + Build.MODEL);
-            if (!TextUtils.isEmpty(fc.b_2.d(context))) {
-                headers.put(context.getString(R.string.API_HEADER_KEY_device_id), fc.b_2.d(context));
+            if (!TextUtils.isEmpty(fc.DeviceUtils.getDeviceId(context))) {
+                headers.put(context.getString(R.string.API_HEADER_KEY_device_id), fc.DeviceUtils.getDeviceId(context));
             }
             headers.put(context.getString(R.string.API_HEADER_KEY_os), "Android " + Build.VERSION.RELEASE);
-            headers.put(context.getString(R.string.API_HEADER_KEY_user_agent), StringUtils.r(context));
+            headers.put(context.getString(R.string.API_HEADER_KEY_user_agent), StringUtils.getUserAgent(context));
 
             Locale current = context.getResources().getConfiguration().locale;
             headers.put(context.getString(R.string.API_HEADER_KEY_accept_language), current + "");
@@ -108,14 +108,14 @@ public class HttpServiceInteractor {
             headers.put("Accept", "application/json");
             // The signature covers the URL path along with the same datestamp used for the query,
             // so both have to come from one timestamp.
-            String path = StringUtils.f(url.getPath(), xPchDatestamp, PunchhApp.getInstance().getClientKey());
+            String path = StringUtils.getSignedUrl(url.getPath(), xPchDatestamp, PunchhApp.getInstance().getClientKey());
             // A null body, as with GET, is signed as an empty string.
             if (TextUtils.isEmpty(data)) {
                 data = "";
             }
-            String signedData = StringUtils.v(path, data, PunchhApp.getInstance().getClientSecret());
+            String signedData = StringUtils.getDigest(path, data, PunchhApp.getInstance().getClientSecret());
             headers.put("x-pch-digest", signedData);
-            headers.put("x-pch-hash", StringUtils.h(PunchhApp.getInstance().getClientSecret() + xPchDatestamp));
+            headers.put("x-pch-hash", StringUtils.sha256(PunchhApp.getInstance().getClientSecret() + xPchDatestamp));
             Headers headers1 = Headers.of(headers);
             return headers1;
         } catch (Exception e) {
@@ -131,7 +131,7 @@ public class HttpServiceInteractor {
         // One timestamp is shared by the URL and the headers; creating them at different times
         // would make them disagree.
         String xPchDatestamp = String.valueOf(System.currentTimeMillis());
-        urlStr = StringUtils.f(urlStr, xPchDatestamp, PunchhApp.getInstance().getClientKey());
+        urlStr = StringUtils.getSignedUrl(urlStr, xPchDatestamp, PunchhApp.getInstance().getClientKey());
         String token = getAuthToken();
         OkHttpClient client = new OkHttpClient.Builder()
                 .connectTimeout(120, TimeUnit.SECONDS)
@@ -168,7 +168,7 @@ public class HttpServiceInteractor {
 
     public Response postJSONObjectRequest(String urlStr, JSONObject jsonObject) {
         String xPchDatestamp = String.valueOf(System.currentTimeMillis());
-        urlStr = StringUtils.f(urlStr, xPchDatestamp, PunchhApp.getInstance().getClientKey());
+        urlStr = StringUtils.getSignedUrl(urlStr, xPchDatestamp, PunchhApp.getInstance().getClientKey());
         String token = getAuthToken();
         OkHttpClient client = new OkHttpClient.Builder()
                 .connectTimeout(60, TimeUnit.SECONDS)
@@ -198,7 +198,7 @@ public class HttpServiceInteractor {
     // Add put request
     public void putJSONObjectRequest(String urlStr, JSONObject jsonObject, Callback callback) {
         String xPchDatestamp = String.valueOf(System.currentTimeMillis());
-        urlStr = StringUtils.f(urlStr, xPchDatestamp, PunchhApp.getInstance().getClientKey());
+        urlStr = StringUtils.getSignedUrl(urlStr, xPchDatestamp, PunchhApp.getInstance().getClientKey());
         String token = getAuthToken();
         OkHttpClient client = new OkHttpClient.Builder()
                 .connectTimeout(120, TimeUnit.SECONDS)

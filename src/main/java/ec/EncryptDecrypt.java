@@ -12,11 +12,11 @@ import javax.crypto.spec.SecretKeySpec;
 /**
  * Decrypts the stored user data: Base64 of a 12-byte IV followed by the AES-GCM ciphertext and tag.
  */
-public class e_2 {
-    public e_2(Context context) {
+public class EncryptDecrypt {
+    public EncryptDecrypt(Context context) {
     }
 
-    public String a(String encrypted, byte[] key) throws Exception {
+    public String decrypt(String encrypted, byte[] key) throws Exception {
         byte[] data = Base64.decode(encrypted, Base64.DEFAULT);
         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
         cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"), new GCMParameterSpec(128, data, 0, 12));

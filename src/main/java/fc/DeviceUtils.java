@@ -6,8 +6,8 @@ import android.provider.Settings;
 /**
  * The device id sent with each request.
  */
-public class b_2 {
-    public static String d(Context context) {
+public class DeviceUtils {
+    public static String getDeviceId(Context context) {
         return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 }
