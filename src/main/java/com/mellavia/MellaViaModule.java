@@ -30,6 +30,7 @@ import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.mellavia.helper.HttpServiceInteractor;
 import com.mellavia.helper.LocationServiceHelper;
+import com.mellavia.helper.MellaViaConstants;
 import com.mellavia.helper.MellaViaUtility;
 import com.mellavia.model.Order;
 
@@ -58,7 +59,7 @@ public class MellaViaModule extends ReactContextBaseJavaModule implements Activi
     public MellaViaModule(ReactApplicationContext reactContext) {
         super(reactContext);
         this.reactContext=reactContext;
-        // Registering here is what routes the settings dialog result (request code 42) back to
+        // Registering here is what routes the settings dialog result (REQUEST_CHECK_SETTINGS) back to
         // onActivityResult.
         this.reactContext.addActivityEventListener(this);
     }
@@ -94,11 +95,10 @@ public class MellaViaModule extends ReactContextBaseJavaModule implements Activi
     //Action on ResultActivity User didn't Selects the Option
     @Override
     public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent intent) {
-        // 42 must match the request code passed to startResolutionForResult in onComplete.
-        if (requestCode == 42 && promise != null) {
-            // -1 is Activity.RESULT_OK; GPS being on is also accepted, so a dialog that is
-            // dismissed after location was enabled elsewhere still resolves.
-            if (resultCode == -1 || MellaViaUtility.getInstance(reactContext).isGPSEnabled()) {
+        if (requestCode == MellaViaConstants.REQUEST_CHECK_SETTINGS && promise != null) {
+            // GPS being on is also accepted, so a dialog that is dismissed after location was
+            // enabled elsewhere still resolves.
+            if (resultCode == Activity.RESULT_OK || MellaViaUtility.getInstance(reactContext).isGPSEnabled()) {
                 promise.resolve("enabled");
             }else {
                 promise.reject("ERR00", "denied");
@@ -133,7 +133,7 @@ public class MellaViaModule extends ReactContextBaseJavaModule implements Activi
                         // and check the result in onActivityResult().
                         resolvable.startResolutionForResult(
                                 this.getCurrentActivity(),
-                                42);
+                                MellaViaConstants.REQUEST_CHECK_SETTINGS);
                     } catch (IntentSender.SendIntentException e) {
                         // Either failure to launch the dialog rejects right away, because
                         // onActivityResult will never fire.
