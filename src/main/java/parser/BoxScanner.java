@@ -31,8 +31,7 @@ public class BoxScanner {
                             || (end != -1 && cursor.position() + payloadLength > end)) {
                         throw new IOException("Invalid box size: " + header.size);
                     }
-                    int payloadSize = (int) payloadLength;
-                    byte[] payload = cursor.readBytes(payloadSize);
+                    byte[] payload = cursor.readBytes((int) payloadLength);
                     boxHandler = boxHandler.createChild(header, payload);
                     continue;
                 } else if (header.payload != null) {

@@ -118,7 +118,7 @@ public class MellaViaModule extends ReactContextBaseJavaModule implements Activi
         try {
             // getResult throws ApiException when settings do not satisfy the request; reaching the
             // next line means location already meets the request.
-            LocationSettingsResponse response = task.getResult(ApiException.class);
+            task.getResult(ApiException.class);
             if (promise != null) {
                 promise.resolve("enabled");
             }

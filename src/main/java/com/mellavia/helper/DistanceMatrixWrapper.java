@@ -61,8 +61,7 @@ public class DistanceMatrixWrapper {
     public DistanceMatrixElement[] parseDistanceMatrix(DistanceMatrix distanceMatrix) {
         DistanceMatrixRow[] rows = distanceMatrix.rows;
         if (rows != null && rows.length > 0) {
-            DistanceMatrixElement[] values = rows[rows.length -1].elements;
-            return values;
+            return rows[rows.length -1].elements;
         }
         return null;
     }

@@ -116,8 +116,7 @@ public class HttpServiceInteractor {
             String signedData = StringUtils.getDigest(path, data, PunchhApp.getInstance().getClientSecret());
             headers.put("x-pch-digest", signedData);
             headers.put("x-pch-hash", StringUtils.sha256(PunchhApp.getInstance().getClientSecret() + xPchDatestamp));
-            Headers headers1 = Headers.of(headers);
-            return headers1;
+            return Headers.of(headers);
         } catch (Exception e) {
             if (!PunchhApp.getInstance().isDebug())
                 Logger.getLogger(getClass().getName()).log(Level.SEVERE, null, e);
@@ -185,8 +184,7 @@ public class HttpServiceInteractor {
                     .build();
             // Synchronous call; must not run on the main thread. The caller owns the returned
             // response and has to close it.
-            Response response = client.newCall(request).execute();
-            return response;
+            return client.newCall(request).execute();
         } catch (Exception e) {
             if (!PunchhApp.getInstance().isDebug())
                 Logger.getLogger(getClass().getName()).log(Level.SEVERE, null, e);
